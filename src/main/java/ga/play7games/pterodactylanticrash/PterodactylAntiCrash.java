@@ -77,14 +77,13 @@ public class PterodactylAntiCrash extends JavaPlugin {
             new BukkitRunnable() {
                 @Override
                 public void run() {
-                    // getRamUsage makes a blocking HTTP call, and runTaskTimer runs this on the
-                    // main thread every 10 seconds.
+                    // getRamUsage blocks, so this runs off the main thread.
                     int ramUsage = getRamUsage();
                     if (ramUsage >= threshold) {
                         restartServer();
                     }
                 }
-            }.runTaskTimer(this, 0, 200); // 200 ticks = 10 seconds
+            }.runTaskTimerAsynchronously(this, 0, 200); // 200 ticks = 10 seconds
         } else {
             getLogger().warning("The API URL has not yet been set, no connection to Pterodactyl can be established.");
         }
@@ -198,7 +197,7 @@ public class PterodactylAntiCrash extends JavaPlugin {
     }
 
     /**
-     * Runs once per second on the main thread and reschedules itself while countdown is above
+     * Runs once per second and reschedules itself while countdown is above
      * zero. Messages go out only at 180 and 60 (as minutes) and at 30 and 10 down to 1 (as
      * seconds). Nothing here resets countdown, so it runs at most once per server start and ends
      * in shutdown.

@@ -1,6 +1,7 @@
 package ga.play7games.pterodactylanticrash;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -52,7 +53,6 @@ class PterodactylAntiCrashTest {
         return server.load(getClass().getClassLoader(), folder);
     }
 
-    /** Starts once to write the default config.yml, points that at the panel and starts again. */
     private void startWithPanel() throws Exception {
         FileConfiguration config = start().getConfig();
         config.set("apiUrl", "http://localhost:" + panel.getPort());
@@ -62,7 +62,6 @@ class PterodactylAntiCrashTest {
         start();
     }
 
-    /** Runs console lines, then ticks; returns what they printed. */
     private String run(int ticks, String... lines) {
         out.reset();
         Arrays.stream(lines).forEach(server::dispatch);
@@ -84,22 +83,26 @@ class PterodactylAntiCrashTest {
     @Test
     void ramBelowThresholdWaitsAndAtThresholdCountsDownKicksAndShutsDown() throws Exception {
         for (int i = 0; i < 25; i++) {
-            panel.enqueue(memory(1610612736L));
+            panel.enqueue(memory(1610612736L).setHeadersDelay(200, MILLISECONDS));
         }
         startWithPanel();
         run(0, "op alex", "@alex pteroram");
         assertEquals("", run(400));
+        Thread.sleep(1000);
         assertEquals(3, panel.getRequestCount());
 
         run(0, "@alex pterosetram 1536");
+        assertEquals("", run(1));
+        Thread.sleep(1000);
         StringBuilder expected = new StringBuilder("[PterodactylAntiCrash] WARNING: Server RAM usage exceeds threshold. Restarting server...\n");
         for (String time : "3 minute,1 minute,30 second,10 second,9 second,8 second,7 second,6 second,5 second,4 second,3 second,2 second,1 second".split(",")) {
             expected.append("§cThe server restarts in " + time + "(s)!\n[alex] §cThe server restarts in " + time + "(s)!\n");
         }
         String kick = "§cThe server is restarting. Please rejoin in a minute.";
         expected.append("§cThe server is restarting now!\n[alex] §cThe server is restarting now!\n[alex] " + kick + "\nalex was kicked: " + kick + "\n");
-        assertEquals(expected.toString(), run(3600) + run(1));
+        assertEquals(expected.toString(), out.toString(UTF_8) + run(3600));
         assertFalse(server.running);
+        Thread.sleep(1000);
     }
 
     @Test

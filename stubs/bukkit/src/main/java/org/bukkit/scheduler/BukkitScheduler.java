@@ -14,17 +14,17 @@ public class BukkitScheduler {
     private long currentTick;
     private int lastId;
 
-    public int scheduleSyncDelayedTask(JavaPlugin plugin, Runnable task, long delay) {
+    public synchronized int scheduleSyncDelayedTask(JavaPlugin plugin, Runnable task, long delay) {
         tasks.add(new Task(task, currentTick + delay, 0));
         return ++lastId;
     }
 
-    public void runTaskTimer(JavaPlugin plugin, Runnable task, long delay, long period) {
+    public synchronized void runTaskTimer(JavaPlugin plugin, Runnable task, long delay, long period) {
         tasks.add(new Task(task, currentTick + delay, period));
     }
 
     /** Runs every task that is due. */
-    public void tick() {
+    public synchronized void tick() {
         currentTick++;
         for (Task task : new ArrayList<>(tasks)) {
             if (task.due() <= currentTick) {
