@@ -44,7 +44,6 @@ public class PterodactylAntiCrash extends JavaPlugin {
         saveDefaultConfig();
         // Reloading after saveDefaultConfig makes the fields below read the file on disk.
         reloadConfig();
-        instance = this;
 
         plugin = this;
         instance = this;
