@@ -109,9 +109,7 @@ public class PterodactylAntiCrash extends JavaPlugin {
             long memoryBytes = json.getJSONObject("attributes").getJSONObject("resources").getLong("memory_bytes");
             // Whole megabytes with the remainder dropped, e.g. 1,610,612,736 bytes / 1,048,576 =
             // 1536 MB.
-            int ramUsageMB = (int) (memoryBytes / (1024 * 1024));
-
-            return ramUsageMB;
+            return (int) (memoryBytes / (1024 * 1024));
         } catch (IOException e) {
             getLogger().warning("Failed to get RAM usage: " + e.getMessage());
             return -1;
